@@ -823,6 +823,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName == null || fileName.length() <= 0 || fileName.equals(this.loadingFileName)) {
             return;
         }
+        if (this.savingFileName != null && this.savingFileName.length() > 0) {
+            this.pendingFileName = fileName;
+            return;
+        }
         Context context = this;
         Intent intent = new Intent(context, AudioCacheLoader.class);
         intent.putExtra("com.nordaria.funnysmsringtones.extra.FILENAME", fileName);
@@ -1071,6 +1075,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String fileName2 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
             if ((fileName2 == null || fileName2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
                 fileName2 = this.currentFileName;
+            }
+            if (fileName2 != null && fileName2.length() > 0) {
+                setCurrentFile(fileName2, false);
             }
             loadFile(fileName2);
         } else if (action.equals("com.nordaria.funnysmsringtones.AudioCache.action.SET_ITEM")) {
