@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Requests a load of fileName. A repeat request for the file already loading is dropped, so
-     * only one load per name runs at a time.
+     * only one load per name runs at a time. While a save runs, the load waits in pendingFileName.
      */
     final void loadFile(String fileName) {
         if (fileName == null || fileName.length() <= 0 || fileName.equals(this.loadingFileName)) {
