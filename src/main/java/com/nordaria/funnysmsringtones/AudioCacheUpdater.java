@@ -28,9 +28,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!"com.nordaria.funnysmsringtones.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
-        }
         String fileName = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.KEY");
         String path = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.PATH");
