@@ -38,6 +38,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     LocalBroadcastManager broadcastManager;
     private AudioCacheListener.StatusListener listener;
     private String savingFileName;
+    /**
+     * When the running save started. SAVED records it as the save time, so a change made while
+     * the saver writes stays unsaved.
+     */
+    private long savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String loadingFileName;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -228,9 +233,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.nordaria.funnysmsringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    // Recording the save time makes hasUnsavedChanges false until the next status
-                    // change.
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasUnsavedChanges false until the
+                    // next status change, including one made while the saver wrote.
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.nordaria.funnysmsringtones.AudioCache.broadcast.SAVED");
@@ -346,6 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         registerCache(fileName, cache);
         intent.putExtra("com.nordaria.funnysmsringtones.extra.FILENAME", fileName);
         this.savingFileName = fileName;
+        this.savingStartTime = System.currentTimeMillis();
         // Started as a foreground service, so the saver is expected to post its own notification
         // promptly.
         ContextCompat.startForegroundService(context, intent);
@@ -681,10 +687,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         NotificationCompat.Builder mBuilder = getNotificationBuilder().setContentText("");
         Notification notification = mBuilder.build();
-        // The counter is raised and the service promoted to foreground before the argument checks.
-        // Every call that gets past the pending check is counted.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap == null || fileName == null || fileName.length() <= 0) {
             return false;
         }
@@ -701,6 +703,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (!ConnectivityCheck.isConnected()) {
             return false;
         }
+        // Only a download handed to FileDownloader is counted and promotes the service to
+        // foreground, since only its result broadcast lowers the counter again.
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         this.cacheMap.setStatus(fileName, CacheItem.Status.QUEUED);
         File dir = new File(this.cacheMap.getDirectory());
         dir.mkdirs();
@@ -736,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     @Override
     public final boolean deleteCachedFile(final String fileName) {
-        if (this.cacheMap != null && fileName != null && fileName.length() > 0 && ConnectivityCheck.isConnected() && this.cacheMap.isCached(fileName)) {
+        if (this.cacheMap != null && fileName != null && fileName.length() > 0 && this.cacheMap.isCached(fileName)) {
             final String path = this.cacheMap.getFilePath(fileName);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {

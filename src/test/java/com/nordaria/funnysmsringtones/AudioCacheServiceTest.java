@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -165,6 +167,10 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", url("/tone.mp3"));
         assertEquals(path, extra(last("ALREADY_IN_CACHE"), "TO_PATH"));
         assertEquals(1, requests.size());
+        // The cache hit is not counted, so the next download ending saves again.
+        broadcasts.clear();
+        start("DOWNLOAD", "FROM_URI", url("/tone2.mp3"));
+        assertEquals("tones.cache", extra(last("SAVED"), "FILENAME"));
     }
 
     @Test
@@ -251,6 +257,15 @@ public class AudioCacheServiceTest {
         application.startService(saver);
         AudioCacheHost.settle();
         assertEquals(Arrays.asList("SAVED", "LOADED"), actions());
+
+        // A change made after the saver wrote the file is still unsaved when SAVED arrives.
+        service.onStartCommand(intent("SAVE_CACHE"), 0, 3);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(application).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        service.setStatus(url("/b.mp3"), CacheItem.Status.QUEUED);
+        AudioCacheHost.settle();
+        start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertTrue(AudioCacheMap.read(application.getFileStreamPath("new.cache")).hasEntry(url("/b.mp3")));
     }
 
     @Test
