@@ -22,9 +22,9 @@ public interface AudioCacheListener {
 
     void setStatus(String fileName, CacheItem.Status status);
 
-    void setProgress2(String fileName, int percent);
+    void setProgress(String fileName, int percent);
 
-    void setItemFlag(String fromUri, boolean flag);
+    void setDownloaded(String fromUri, boolean flag);
 
     boolean downloadFile(String fileName);
 

@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public final void setProgress2(String fileName, int percent) {
+    public final void setProgress(String fileName, int percent) {
         AudioCacheMap audioCacheMap = this.cacheMap;
         if (audioCacheMap != null) {
             audioCacheMap.setProgress(fileName, percent);
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setDownloaded(String fromUri, boolean flag) {
         AudioCacheMap audioCacheMap = this.cacheMap;
         if (audioCacheMap != null) {
             audioCacheMap.setDownloaded(fromUri, flag);
