@@ -98,13 +98,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // Every status change counts as an unsaved modification, so the map is written out
             // when downloads settle or the service is destroyed.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.nordaria.funnysmsringtones.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.nordaria.funnysmsringtones.extra.STATUS", status.name());
             intent.putExtra("com.nordaria.funnysmsringtones.extra.FILE", fileName);
-            audioCacheService.broadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(fileName, status);
             }
@@ -236,12 +235,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Recording the time the save started makes hasUnsavedChanges false until the
                     // next status change, including one made while the saver wrote.
                     AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.nordaria.funnysmsringtones.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.nordaria.funnysmsringtones.extra.FILENAME", fileName);
-                    audioCacheService.broadcastManager.sendBroadcast(intent2);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                     AudioCacheService.this.savingFileName = "";
                     // Saved, cancelled and error outcomes all release a load that was deferred
                     // while this save ran.
@@ -330,7 +328,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(this.currentFileName, this.cacheMap);
         }
     }
@@ -346,15 +343,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName.equals(this.savingFileName)) {
             return;
         }
-        Context context = this;
-        Intent intent = new Intent(context, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         registerCache(fileName, cache);
         intent.putExtra("com.nordaria.funnysmsringtones.extra.FILENAME", fileName);
         this.savingFileName = fileName;
         this.savingStartTime = System.currentTimeMillis();
         // Started as a foreground service, so the saver is expected to post its own notification
         // promptly.
-        ContextCompat.startForegroundService(context, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -540,14 +536,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.cacheMap.setStatus(from5, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.nordaria.funnysmsringtones.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         // The server message travels in the FILE extra of the ERROR broadcast.
                         // broadcastError() sends an empty FILE instead.
                         errorIntent.putExtra("com.nordaria.funnysmsringtones.extra.FILE", message);
-                        audioCacheService.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -685,8 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fileName)) {
             return true;
         }
-        NotificationCompat.Builder mBuilder = getNotificationBuilder().setContentText("");
-        Notification notification = mBuilder.build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
         if (this.cacheMap == null || fileName == null || fileName.length() <= 0) {
             return false;
         }
@@ -714,8 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // TO_PATH points at the new file.
         String key2 = this.cacheMap.generateFileName(fileName);
         this.cacheMap.setFileName(fileName, key2);
-        Context context = this;
-        Intent intent = new Intent(context, FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.nordaria.funnysmsringtones.extra.FROM_URI", fileName);
         intent.putExtra("com.nordaria.funnysmsringtones.extra.TO_PATH", this.cacheMap.getFilePath(fileName));
         intent.putExtra("com.nordaria.funnysmsringtones.extra.ACCEPT_HEADER", "audio/*");
@@ -833,8 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             this.pendingFileName = fileName;
             return;
         }
-        Context context = this;
-        Intent intent = new Intent(context, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.nordaria.funnysmsringtones.extra.FILENAME", fileName);
         this.loadingFileName = fileName;
         startService(intent);
