@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     static boolean isNotFound(Context context, String fileName) {
         SharedPreferences preferences;
-        if (fileName.length() > 0 && (preferences = context.getSharedPreferences("AudioCacheService", 0)) != null) {
+        if (fileName.length() > 0 && (preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) != null) {
             return preferences.getBoolean("notfound_" + fileName, false);
         }
         return false;
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName == null || fileName.length() <= 0) {
             return;
         }
-        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -490,10 +490,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String text = "";
                     if (name != null) {
                         text = name;
-                        // 47 is '/' and 92 is '\'. The last '/' is preferred, and '\' is used only
+                        // The last '/' is preferred, and '\' is used only
                         // when no '/' exists. For example, "/data/cache/a.mp3" gives "a.mp3".
-                        int pos = text.lastIndexOf(47);
-                        int pos2 = text.lastIndexOf(92);
+                        int pos = text.lastIndexOf('/');
+                        int pos2 = text.lastIndexOf('\\');
                         if (pos < 0) {
                             pos = pos2;
                         }
@@ -946,13 +946,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
-            // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound. This channel id
+            // With IMPORTANCE_LOW, progress updates make no sound. This channel id
             // must match the one the notification builder uses.
-            NotificationChannel channel = new NotificationChannel("audio_cache", channelName, 2);
-            // -1 is VISIBILITY_SECRET, which hides the notification on the lock screen.
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
+            // VISIBILITY_SECRET hides the notification on the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1054,9 +1054,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // intent and its action must be non-null. Each branch compares the action with equals.
         String action = intent.getAction();
         if (action.equals("com.nordaria.funnysmsringtones.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
+            // With START_NOT_STICKY, the system does not restart the service with a null intent
             // after killing it.
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.nordaria.funnysmsringtones.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
@@ -1094,7 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 deleteCachedFile(fromUri2);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
