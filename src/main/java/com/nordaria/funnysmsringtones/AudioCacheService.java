@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(fromUri, toPath);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{toPath}));
+                AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
@@ -205,8 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
-            } else if (!"com.nordaria.funnysmsringtones.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-            } else {
+            } else if ("com.nordaria.funnysmsringtones.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName4 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
                 // Failed merge loads are silent. Only the tracked plain load reports an error.
                 if (intent.getBooleanExtra("com.nordaria.funnysmsringtones.extra.MERGE_AND_DELETE", false)) {
@@ -432,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.cacheMap.setDownloaded(from2, true);
                         AudioCacheService.this.cacheMap.setStatus(from2, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY", false)) {
-                            PendingIntent intent2 = (PendingIntent) intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
+                            PendingIntent intent2 = intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
                             if (intent2 != null) {
                                 try {
                                     intent2.send();
@@ -443,12 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // A finished download counts against activeDownloads when it belongs to
                         // the current file or is still pending. The pending check must happen
                         // before the URI is removed below.
-                        boolean active = isCurrent;
-                        if (!active && !AudioCacheService.this.isPending(from2)) {
-                            active = false;
-                        } else {
-                            active = true;
-                        }
+                        boolean active = isCurrent || AudioCacheService.this.isPending(from2);
                         if (AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(from2);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
@@ -581,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Autoplay fires here as well, because downloads for other cache files finish
                     // through the updater instead of the DOWNLOADED branch above.
                     if (intent.getBooleanExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY", false)) {
-                        PendingIntent intent2 = (PendingIntent) intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent intent2 = intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
                         if (intent2 != null) {
                             try {
                                 intent2.send();
@@ -750,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 AudioCacheService.this.broadcastDeleted(fileName, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     });
                     deleter.execute(path);
@@ -1086,10 +1080,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String fromUri = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.nordaria.funnysmsringtones.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
                 download(fromUri, overwrite, autoplay, autoplayIntent);
-            } else if (!action.equals("com.nordaria.funnysmsringtones.AudioCache.action.DELETE")) {
-            } else {
+            } else if (action.equals("com.nordaria.funnysmsringtones.AudioCache.action.DELETE")) {
                 String fromUri2 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
                 deleteCachedFile(fromUri2);
             }
