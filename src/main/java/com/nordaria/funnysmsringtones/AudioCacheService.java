@@ -189,29 +189,29 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.nordaria.funnysmsringtones.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName2 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
                 // Cancellations and errors are forwarded only for the load this service started.
                 // Results for other names are ignored.
-                if (fileName2 != null && fileName2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(fileName2);
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.nordaria.funnysmsringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName3 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
                 // A missing merge source is recorded as not found and produces no error broadcast.
                 if (intent.getBooleanExtra("com.nordaria.funnysmsringtones.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, fileName3);
-                } else if (fileName3 != null && fileName3.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.nordaria.funnysmsringtones.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName4 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
                 // Failed merge loads are silent. Only the tracked plain load reports an error.
                 if (intent.getBooleanExtra("com.nordaria.funnysmsringtones.extra.MERGE_AND_DELETE", false)) {
                     return;
                 }
-                if (fileName4 == null || !fileName4.equals(AudioCacheService.this.loadingFileName)) {
+                if (fileName == null || !fileName.equals(AudioCacheService.this.loadingFileName)) {
                     return;
                 }
                 AudioCacheService.this.broadcastError();
@@ -251,8 +251,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (!"com.nordaria.funnysmsringtones.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                     return;
                 }
-                String fileName2 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
-                if (fileName2 == null || !fileName2.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
+                if (fileName == null || !fileName.equals(AudioCacheService.this.savingFileName)) {
                     return;
                 }
                 AudioCacheService.this.broadcastError();
@@ -263,11 +263,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 AudioCacheService.this.loadFile(AudioCacheService.this.pendingFileName);
                 AudioCacheService.this.pendingFileName = "";
             } else {
-                String fileName3 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
-                if (fileName3 == null || !fileName3.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
+                if (fileName == null || !fileName.equals(AudioCacheService.this.savingFileName)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(fileName3);
+                AudioCacheService.this.broadcastCancelled(fileName);
                 AudioCacheService.this.savingFileName = "";
                 if (AudioCacheService.this.pendingFileName == null || AudioCacheService.this.pendingFileName.length() <= 0) {
                     return;
@@ -417,24 +417,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.nordaria.funnysmsringtones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(from))) {
-                    String to4 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.TO_PATH");
+                    String to = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(from, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingUrl(from);
-                    AudioCacheService.this.broadcastDownloading(from, to4);
+                    AudioCacheService.this.broadcastDownloading(from, to);
                 }
             }
             if ("com.nordaria.funnysmsringtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String from2 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
-                if (from2 != null && from2.length() > 0) {
-                    if (isCurrent || AudioCacheService.this.cacheMap.hasEntry(from2)) {
-                        String to5 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setDownloaded(from2, true);
-                        AudioCacheService.this.cacheMap.setStatus(from2, CacheItem.Status.DOWNLOADED);
+                String from = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
+                if (from != null && from.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.cacheMap.hasEntry(from)) {
+                        String to = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setDownloaded(from, true);
+                        AudioCacheService.this.cacheMap.setStatus(from, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY", false)) {
-                            PendingIntent intent2 = intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -442,14 +442,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // A finished download counts against activeDownloads when it belongs to
                         // the current file or is still pending. The pending check must happen
                         // before the URI is removed below.
-                        boolean active = isCurrent || AudioCacheService.this.isPending(from2);
+                        boolean active = isCurrent || AudioCacheService.this.isPending(from);
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(from2);
+                            AudioCacheService.this.pendingUrls.remove(from);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(from2, to5);
+                        AudioCacheService.this.broadcastDownloaded(from, to);
                         if (active) {
                             AudioCacheService.this.activeDownloads--;
                             // When the last active download ends, the map is saved and the
@@ -469,15 +469,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             intent3.putExtras(intent.getExtras());
                         }
                         intent3.putExtra("com.nordaria.funnysmsringtones.extra.AUDIO_CACHE_FILENAME", fileName);
-                        intent3.putExtra("com.nordaria.funnysmsringtones.extra.KEY", from2);
+                        intent3.putExtra("com.nordaria.funnysmsringtones.extra.KEY", from);
                         intent3.putExtra("com.nordaria.funnysmsringtones.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this, intent3);
                     }
                 }
             }
             if ("com.nordaria.funnysmsringtones.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String from3 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
-                if (from3 != null && from3.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(from3))) {
+                String from = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(from))) {
                     long currentBytes = intent.getLongExtra("com.nordaria.funnysmsringtones.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.nordaria.funnysmsringtones.extra.TOTAL_BYTES", 0L);
                     String name = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.TO_PATH");
@@ -502,15 +502,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             if ("com.nordaria.funnysmsringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String from4 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
-                if (from4 != null && from4.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(from4))) {
-                    AudioCacheService.this.cacheMap.setStatus(from4, CacheItem.Status.CANCELLED);
+                String from = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(from))) {
+                    AudioCacheService.this.cacheMap.setStatus(from, CacheItem.Status.CANCELLED);
                     // Cancellations and errors only change the counter for current or pending
                     // URIs, the same rule as for completions.
-                    boolean active2 = isCurrent || AudioCacheService.this.isPending(from4);
+                    boolean active2 = isCurrent || AudioCacheService.this.isPending(from);
                     if (active2) {
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(from4);
+                            AudioCacheService.this.pendingUrls.remove(from);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
@@ -525,9 +525,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             if ("com.nordaria.funnysmsringtones.FileDownloader.broadcast.ERROR".equals(action)) {
-                String from5 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
-                if (from5 != null && from5.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(from5))) {
-                    AudioCacheService.this.cacheMap.setStatus(from5, CacheItem.Status.ERROR);
+                String from = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(from))) {
+                    AudioCacheService.this.cacheMap.setStatus(from, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
@@ -540,10 +540,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    boolean active3 = isCurrent || AudioCacheService.this.isPending(from5);
+                    boolean active3 = isCurrent || AudioCacheService.this.isPending(from);
                     if (active3) {
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(from5);
+                            AudioCacheService.this.pendingUrls.remove(from);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
@@ -575,10 +575,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Autoplay fires here as well, because downloads for other cache files finish
                     // through the updater instead of the DOWNLOADED branch above.
                     if (intent.getBooleanExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY", false)) {
-                        PendingIntent intent2 = intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent2.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -605,12 +605,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                 }
             } else if ("com.nordaria.funnysmsringtones.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.KEY");
-                if (fromUri2 == null || fromUri2.length() <= 0 || !AudioCacheService.this.isPending(fromUri2)) {
+                String fromUri = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.KEY");
+                if (fromUri == null || fromUri.length() <= 0 || !AudioCacheService.this.isPending(fromUri)) {
                     return;
                 }
                 if (AudioCacheService.this.pendingUrls != null) {
-                    AudioCacheService.this.pendingUrls.remove(fromUri2);
+                    AudioCacheService.this.pendingUrls.remove(fromUri);
                     if (AudioCacheService.this.pendingUrls.isEmpty()) {
                         AudioCacheService.this.pendingUrls = null;
                     }
@@ -622,12 +622,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.stopForeground(true);
                 }
             } else if ("com.nordaria.funnysmsringtones.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.KEY");
-                if (fromUri3 == null || fromUri3.length() <= 0 || !AudioCacheService.this.isPending(fromUri3)) {
+                String fromUri = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.KEY");
+                if (fromUri == null || fromUri.length() <= 0 || !AudioCacheService.this.isPending(fromUri)) {
                     return;
                 }
                 if (AudioCacheService.this.pendingUrls != null) {
-                    AudioCacheService.this.pendingUrls.remove(fromUri3);
+                    AudioCacheService.this.pendingUrls.remove(fromUri);
                     if (AudioCacheService.this.pendingUrls.isEmpty()) {
                         AudioCacheService.this.pendingUrls = null;
                     }
@@ -681,10 +681,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // overwrite only skips this cache-hit shortcut. The cached entry is trusted only when its
         // file still exists on disk.
         if (!overwrite && this.cacheMap.isCached(fileName)) {
-            String key = this.cacheMap.getFilePath(fileName);
-            if (new File(key).exists()) {
+            String path = this.cacheMap.getFilePath(fileName);
+            if (new File(path).exists()) {
                 this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                broadcastAlreadyInCache(fileName, key);
+                broadcastAlreadyInCache(fileName, path);
                 return true;
             }
         }
@@ -1064,14 +1064,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 saveCache(fileName);
             }
         } else if (action.equals("com.nordaria.funnysmsringtones.AudioCache.action.LOAD_CACHE")) {
-            String fileName2 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
-            if ((fileName2 == null || fileName2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                fileName2 = this.currentFileName;
+            String fileName = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
-            if (fileName2 != null && fileName2.length() > 0) {
-                setCurrentFile(fileName2, false);
+            if (fileName != null && fileName.length() > 0) {
+                setCurrentFile(fileName, false);
             }
-            loadFile(fileName2);
+            loadFile(fileName);
         } else if (action.equals("com.nordaria.funnysmsringtones.AudioCache.action.SET_ITEM")) {
         } else {
             // The URI, overwrite, autoplay and autoplay intent are passed from the command extras
@@ -1083,8 +1083,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 PendingIntent autoplayIntent = intent.getParcelableExtra("com.nordaria.funnysmsringtones.extra.AUTOPLAY_INTENT");
                 download(fromUri, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.nordaria.funnysmsringtones.AudioCache.action.DELETE")) {
-                String fromUri2 = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
-                deleteCachedFile(fromUri2);
+                String fromUri = intent.getStringExtra("com.nordaria.funnysmsringtones.extra.FROM_URI");
+                deleteCachedFile(fromUri);
             }
         }
         return START_NOT_STICKY;
